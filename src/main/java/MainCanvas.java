@@ -190,10 +190,10 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 		switch (newState) {
 			case STATE_SPLASH_SCREEN:
 				splashTimer = 24;
-				Display2.clearKey(69);
-				Display2.loadSection(6);
-				Display2.loadSection(7);
-				Display2.refreshMenu();
+				Display2.loadImage(69);
+				Display2.loadText(6);
+				Display2.loadText(7);
+				Display2.prepare();
 				break;
 
 			case STATE_INPUT_NAME:

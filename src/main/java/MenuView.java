@@ -68,16 +68,16 @@ final class MenuView {
 		}
 
 		// finish initialization
-		Display2.clearKey(61);
-		Display2.clearKey(64);
-		Display2.clearKey(63);
-		Display2.clearKey(62);
-		Display2.clearKey(65);
-		Display2.clearKey(60);
-		Display2.clearKey(59);
-		Display2.clearKey(58);
-		Display2.clearKey(68);
-		Display2.clearKey(67);
+		Display2.loadImage(61);
+		Display2.loadImage(64);
+		Display2.loadImage(63);
+		Display2.loadImage(62);
+		Display2.loadImage(65);
+		Display2.loadImage(60);
+		Display2.loadImage(59);
+		Display2.loadImage(58);
+		Display2.loadImage(68);
+		Display2.loadImage(67);
 
 		Display2.setFlag(61, true);
 		Display2.setFlag(64, true);
@@ -93,7 +93,7 @@ final class MenuView {
 		// Every item starts enabled on each new screen.
 		for (int c = 0; c < Display2.itemEnabled.length; c++) Display2.itemEnabled[c] = true;
 
-		Display2.refreshMenu();
+		Display2.prepare();
 	}
 
 	/**

@@ -56,8 +56,8 @@ final class ScrollScene {
     }
 
     static final void loadImages() {
-        MainCanvas.createCommand(Display2.texts[1], 1);
-        MainCanvas.createCommand(Display2.texts[2], 2);
+        MainCanvas.createCommand(Display2.labels[1], 1);
+        MainCanvas.createCommand(Display2.labels[2], 2);
 
         // Images 54-56 must already be loaded by init().
         topImageHeight = Display2.images[54].getHeight();
@@ -76,13 +76,13 @@ final class ScrollScene {
         footerPanel = null;
         textBuffer = null;
 
-        Display2.texts[11] = null;
-        Display2.texts[12] = null;
-        Display2.texts[13] = null;
-        Display2.texts[14] = null;
-        Display2.texts[15] = null;
-        Display2.texts[1] = null;
-        Display2.texts[2] = null;
+        Display2.labels[11] = null;
+        Display2.labels[12] = null;
+        Display2.labels[13] = null;
+        Display2.labels[14] = null;
+        Display2.labels[15] = null;
+        Display2.labels[1] = null;
+        Display2.labels[2] = null;
     }
 
     static final void reset() {
@@ -113,7 +113,7 @@ final class ScrollScene {
             Panel.resetPending = false;
             reset();
         } else if ((MainCanvas.softKeyPressed & 0x1) != 0) {
-            if (Display2.hasSaveData && Display2.hasAudio && firstBonusFlag) {
+            if (Display2.hasSaved && Display2.optionOn && firstBonusFlag) {
                 MainCanvas.changeState((byte) 14, (byte) 7);
             } else {
                 MainCanvas.changeState((byte) 4, (byte) 6);
@@ -222,12 +222,12 @@ final class ScrollScene {
                 if (panelHeight >= targetHeight) {
                     textBuffer.setLength(0);
                     if (bonusCount > 0) {
-                        textBuffer.append(Display2.texts[15]).append(' ').append('(').append(bonusCount).append('.').append(')');
+                        textBuffer.append(Display2.labels[15]).append(' ').append('(').append(bonusCount).append('.').append(')');
                     }
                     String line = textBuffer.toString();
 
                     textBuffer.setLength(0);
-                    textBuffer.append(Display2.texts[13]);
+                    textBuffer.append(Display2.labels[13]);
                     // Same condition as the x2 multiplier in setState, so the label matches the
                     // score.
                     if (footerPanel.position == scrollLimit) {
@@ -237,15 +237,15 @@ final class ScrollScene {
                     String bonusLabel = textBuffer.toString();
 
                     int offset = 0;
-                    int titleWidth = Display2.textWidth(Display2.texts[11]);
-                    int pointsLabelWidth = Display2.textWidth(Display2.texts[12]);
-                    int bonusLabelWidth = Display2.textWidth(bonusLabel);
-                    int totalLabelWidth = Display2.textWidth(Display2.texts[14]);
-                    int lineWidth = Display2.textWidth(line);
+                    int titleWidth = Display2.stringWidth(Display2.labels[11]);
+                    int pointsLabelWidth = Display2.stringWidth(Display2.labels[12]);
+                    int bonusLabelWidth = Display2.stringWidth(bonusLabel);
+                    int totalLabelWidth = Display2.stringWidth(Display2.labels[14]);
+                    int lineWidth = Display2.stringWidth(line);
                     // Labels are right-aligned to the widest one. Numbers are right-aligned in a
                     // column reserved as wide as " 9999".
                     int totalWidth = Math.max(pointsLabelWidth, Math.max(bonusLabelWidth, totalLabelWidth));
-                    int digitWidth = Display2.textWidth(" 9999");
+                    int digitWidth = Display2.stringWidth(" 9999");
 
                     g.fillRect(88 - titleWidth / 2 - 6, dialogTop, titleWidth + 12, 18);
                     if (bonusCount > 0) {
@@ -255,20 +255,20 @@ final class ScrollScene {
                     g.setColor(0xFFFFFF);
                     g.drawLine(88 - (totalWidth + digitWidth) / 2, dialogTop + 18 + 6 + 30, 88 + (totalWidth + digitWidth) / 2, dialogTop + 18 + 6 + 30);
 
-                    Display2.drawText(g, Display2.texts[11], 88 - titleWidth / 2, dialogTop + 3);
+                    Display2.drawText(g, Display2.labels[11], 88 - titleWidth / 2, dialogTop + 3);
                     Display2.drawText(g, line, 88 - lineWidth / 2, dialogTop + panelHeight - 15);
 
-                    Display2.drawText(g, Display2.texts[12], 88 - (totalWidth + digitWidth) / 2 + (totalWidth - pointsLabelWidth), dialogTop + 18 + 6);
+                    Display2.drawText(g, Display2.labels[12], 88 - (totalWidth + digitWidth) / 2 + (totalWidth - pointsLabelWidth), dialogTop + 18 + 6);
                     line = Integer.toString(basePoints);
-                    Display2.drawText(g, line, 88 + (totalWidth + digitWidth) / 2 - Display2.textWidth(line), dialogTop + 18 + 6);
+                    Display2.drawText(g, line, 88 + (totalWidth + digitWidth) / 2 - Display2.stringWidth(line), dialogTop + 18 + 6);
 
                     Display2.drawText(g, bonusLabel, 88 - (totalWidth + digitWidth) / 2 + (totalWidth - bonusLabelWidth), dialogTop + 18 + 6 + 15);
                     line = Integer.toString(bonusPoints);
-                    Display2.drawText(g, line, 88 + (totalWidth + digitWidth) / 2 - Display2.textWidth(line), dialogTop + 18 + 6 + 15);
+                    Display2.drawText(g, line, 88 + (totalWidth + digitWidth) / 2 - Display2.stringWidth(line), dialogTop + 18 + 6 + 15);
 
-                    Display2.drawText(g, Display2.texts[14], 88 - (totalWidth + digitWidth) / 2 + (totalWidth - totalLabelWidth), dialogTop + 18 + 6 + 30 + 3);
+                    Display2.drawText(g, Display2.labels[14], 88 - (totalWidth + digitWidth) / 2 + (totalWidth - totalLabelWidth), dialogTop + 18 + 6 + 30 + 3);
                     line = Integer.toString(basePoints + bonusPoints);
-                    Display2.drawText(g, line, 88 + (totalWidth + digitWidth) / 2 - Display2.textWidth(line), dialogTop + 18 + 6 + 30 + 3);
+                    Display2.drawText(g, line, 88 + (totalWidth + digitWidth) / 2 - Display2.stringWidth(line), dialogTop + 18 + 6 + 30 + 3);
                 }
         }
     }
