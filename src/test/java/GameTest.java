@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -52,16 +50,12 @@ public class GameTest {
 	}
 
 	/** Key events go through the event queue, between frames, as the phone's own do. */
-	static void keyDown (final int key) {
-		MainCanvas.display.callSerially(new Runnable() {
-			public void run () { MainCanvas.instance.keyPressed(code(key)); }
-		});
+	static void keyDown (int key) {
+		MainCanvas.display.callSerially(() -> MainCanvas.instance.keyPressed(code(key)));
 	}
 
-	static void keyUp (final int key) {
-		MainCanvas.display.callSerially(new Runnable() {
-			public void run () { MainCanvas.instance.keyReleased(code(key)); }
-		});
+	static void keyUp (int key) {
+		MainCanvas.display.callSerially(() -> MainCanvas.instance.keyReleased(code(key)));
 	}
 
 	static void press (int key) throws Exception {
@@ -70,8 +64,10 @@ public class GameTest {
 		Thread.sleep(150);
 	}
 
+	/** Polls often enough to see a message, which stays about one frame. */
 	static void waitFor (byte state) throws Exception {
-		for (int i = 0; i < 200 && MainCanvas.state != state; i++) Thread.sleep(50);
+		long end = System.currentTimeMillis() + 10000;
+		while (MainCanvas.state != state && System.currentTimeMillis() < end) Thread.sleep(2);
 		assertEquals(state, MainCanvas.state);
 	}
 
@@ -129,7 +125,6 @@ public class GameTest {
 		press(LEFT_SOFT);
 
 		restart();
-		waitFor(MainCanvas.STATE_NEW_MESSAGE);
 		waitFor(MainCanvas.STATE_NEW_MESSAGE);
 	}
 
@@ -272,7 +267,8 @@ public class GameTest {
 		assertTrue(Display2.labels[9].startsWith(item(0)));
 
 		// check again
-		press(RIGHT_SOFT);
+		keyDown(RIGHT_SOFT);
+		keyUp(RIGHT_SOFT);
 		waitFor(MainCanvas.STATE_NEW_MESSAGE);
 		assertEquals(7, MainCanvas.messageIndex);
 		waitFor(MainCanvas.STATE_REGISTRATION);
@@ -284,14 +280,12 @@ public class GameTest {
 	@Test
 	public void onlineScores () throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/loadscore.php", new HttpHandler() {
-			public void handle (HttpExchange exchange) throws java.io.IOException {
-				byte[] body = "1. bob|1200||".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
-			}
+		server.createContext("/loadscore.php", exchange -> {
+			byte[] body = "1. bob|1200||".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body);
+			out.close();
 		});
 		server.start();
 		File jad = File.createTempFile("game", ".jad");
