@@ -64,6 +64,13 @@ public class GameTest {
 		Thread.sleep(150);
 	}
 
+	/** Moves down that many rows, presses FIRE and waits for the state it leads to. */
+	static void select (int rows, byte state) throws Exception {
+		for (int i = 0; i < rows; i++) press(DOWN);
+		press(FIRE);
+		waitFor(state);
+	}
+
 	/** Polls often enough to see a message, which stays about one frame. */
 	static void waitFor (byte state) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -74,9 +81,8 @@ public class GameTest {
 	/** Name entry on a first start: the splash leaves on its own for it. */
 	static void enterName () throws Exception {
 		waitFor(MainCanvas.STATE_INPUT_NAME);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_MAIN_MENU);
+		// the name "A"
+		select(1, MainCanvas.STATE_MAIN_MENU);
 	}
 
 	static void waitForScene (byte state) throws Exception {
@@ -86,12 +92,6 @@ public class GameTest {
 
 	static String item (int i) {
 		return MenuView.items.elementAt(i).toString();
-	}
-
-	/** PLAY from the main menu. */
-	static void play () throws Exception {
-		press(FIRE);
-		waitFor(MainCanvas.STATE_INTRO);
 	}
 
 	/** Holds UP until the climber is that many pixels up. */
@@ -112,13 +112,9 @@ public class GameTest {
 		restart();
 		waitFor(MainCanvas.STATE_MAIN_MENU);
 
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_OPTIONS);
+		select(2, MainCanvas.STATE_OPTIONS);
 		// the toggle, shown once settings are saved
-		press(DOWN);
-		press(FIRE);
+		select(1, MainCanvas.STATE_OPTIONS);
 		assertTrue(Display2.optionOn);
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
@@ -144,7 +140,7 @@ public class GameTest {
 	public void roundScoreAndNameKeptAcrossRestart () throws Exception {
 		start("game.jad");
 		enterName();
-		play();
+		select(0, MainCanvas.STATE_INTRO);
 
 		climb(40);
 		Panel climber = ScrollScene.footerPanel;
@@ -164,9 +160,7 @@ public class GameTest {
 		waitFor(MainCanvas.STATE_MAIN_MENU);
 		assertEquals("A", Display2.selectedName);
 
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_HIGH_SCORES);
+		select(1, MainCanvas.STATE_HIGH_SCORES);
 		assertEquals("1. A", item(0));
 		assertEquals(Integer.toString(ScrollScene.basePoints), item(1));
 	}
@@ -175,7 +169,7 @@ public class GameTest {
 	public void topDoublesTheBonus () throws Exception {
 		start("game.jad");
 		enterName();
-		play();
+		select(0, MainCanvas.STATE_INTRO);
 
 		keyDown(UP);
 		waitForScene((byte) 3);
@@ -190,7 +184,7 @@ public class GameTest {
 	public void caughtItemGivesBonus () throws Exception {
 		start("game.jad");
 		enterName();
-		play();
+		select(0, MainCanvas.STATE_INTRO);
 
 		// up to the item's height, then wait for it to swing over
 		climb(90);
@@ -205,19 +199,12 @@ public class GameTest {
 	public void languageChoice () throws Exception {
 		start("game.jad");
 		enterName();
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_OPTIONS);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_TEXT_SELECT);
+		select(2, MainCanvas.STATE_OPTIONS);
+		select(1, MainCanvas.STATE_TEXT_SELECT);
 		assertEquals("ENGLISH", item(0));
 		assertEquals("DEUTSCH", item(1));
 
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_OPTIONS);
+		select(1, MainCanvas.STATE_OPTIONS);
 		assertEquals("OPTIONEN", Display2.labels[20]);
 		assertEquals("SPRACHE", item(1));
 	}
@@ -297,12 +284,8 @@ public class GameTest {
 		waitFor(MainCanvas.STATE_REGISTRATION);
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_SCORES_MENU);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_ONLINE_SCORES);
+		select(1, MainCanvas.STATE_SCORES_MENU);
+		select(1, MainCanvas.STATE_ONLINE_SCORES);
 		assertEquals("1. BOB", item(0));
 		assertEquals("1200", item(1));
 
@@ -310,9 +293,7 @@ public class GameTest {
 		server.stop(0);
 		press(FIRE);
 		waitFor(MainCanvas.STATE_SCORES_MENU);
-		press(DOWN);
-		press(FIRE);
-		waitFor(MainCanvas.STATE_ONLINE_SCORES);
+		select(1, MainCanvas.STATE_ONLINE_SCORES);
 		assertEquals(Display2.labels[19], item(0));
 	}
 }
