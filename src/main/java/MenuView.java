@@ -51,8 +51,9 @@ final class MenuView {
 			case SCREEN_NORMAL:
 			case SCREEN_POPUP:
 			case SCREEN_SCORES:
-				// List screens start at the first row, but a screen entered again keeps no
-				// selection. SCREEN_TEXT keeps its previous scroll position.
+			case SCREEN_TEXT:
+				// List and text screens start at the first row, but a screen entered again keeps
+				// no selection.
 				scrollOffset = selected = 0;
 				break;
 

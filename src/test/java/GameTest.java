@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -262,6 +263,12 @@ public class GameTest {
 
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
+
+		// EXIT on the menu's last row scrolls the list; the next start's text is drawn from its top
+		select(5, MainCanvas.STATE_EXIT);
+		restart();
+		waitFor(MainCanvas.STATE_REGISTRATION);
+		MainCanvas.instance.paint(Image.createImage(176, 208).getGraphics());
 	}
 
 	@Test
