@@ -136,10 +136,9 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 	 * Callback method of the Runnable interface.
 	 */
 	public final void run () {
-		long time;
 		// Busy-waits until at least 62 ms have passed since the last frame, about 16 frames per
 		// second.
-		while (((time = System.currentTimeMillis() - MainCanvas.lastFrameTime)) < 62L) {
+		while (System.currentTimeMillis() - MainCanvas.lastFrameTime < 62L) {
 			Thread.yield();
 		}
 

@@ -95,7 +95,7 @@ final class Panel {
 				// the round ends at the top, or back at the start after letting go
 				if (position == (mode == 2 ? ground : ScrollScene.scrollLimit)) {
 					resetPending = true;
-					ScrollScene.setState((byte) 3);
+					ScrollScene.setState(ScrollScene.STATE_BONUS_COLLECT);
 				}
 				break;
 		}

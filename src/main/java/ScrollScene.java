@@ -5,7 +5,7 @@ final class ScrollScene {
 
     // States
     private static final byte STATE_PLAYING = 1;
-    private static final byte STATE_BONUS_COLLECT = 3;
+    static final byte STATE_BONUS_COLLECT = 3;
     static int elapsed;
     static int scrollOffset;
     static byte state;
@@ -114,9 +114,9 @@ final class ScrollScene {
             reset();
         } else if ((MainCanvas.softKeyPressed & 0x1) != 0) {
             if (Display2.hasSaved && Display2.optionOn && firstBonusFlag) {
-                MainCanvas.changeState((byte) 14, (byte) 7);
+                MainCanvas.changeState(MainCanvas.STATE_CONTINUE, (byte) 7);
             } else {
-                MainCanvas.changeState((byte) 4, (byte) 6);
+                MainCanvas.changeState(MainCanvas.STATE_MAIN_MENU, (byte) 6);
             }
         }
     }
@@ -147,12 +147,12 @@ final class ScrollScene {
     }
 
     static final void paint(Graphics g) {
-        // Anchor 36 is BOTTOM|LEFT, so images stack upward from topY.
+        // Images are anchored at their bottom, so they stack upward from topY.
         int topY = Display2.scrollPosition(-scrollOffset) + 208;
 
         // Top image
         if (topY - topImageHeight < 208) {
-            g.drawImage(Display2.images[54], 0, topY, 36);
+            g.drawImage(Display2.images[54], 0, topY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         topY -= topImageHeight;
@@ -164,7 +164,7 @@ final class ScrollScene {
         // is still subtracted.
         for (int i = 0; i < 10; i++) {
             if (topY - h <= 208) {
-                g.drawImage(tileImage, 0, topY, 36);
+                g.drawImage(tileImage, 0, topY, Graphics.BOTTOM | Graphics.LEFT);
                 topY -= h;
                 if (topY < 0) {
                     // Once past the top edge, the remaining 9 - i tiles are skipped in one step.
@@ -181,8 +181,8 @@ final class ScrollScene {
         if (topY >= 0) {
             g.setColor(0x77B2D3);
             g.fillRect(0, 0, 176, topY);
-            g.drawImage(Display2.images[57], 0, topY, 36);
-            g.drawImage(Display2.images[66], 22, topY, 36);
+            g.drawImage(Display2.images[57], 0, topY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(Display2.images[66], 22, topY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         footerPanel.paint(g);
@@ -191,10 +191,10 @@ final class ScrollScene {
 
         // Bottom image
         if (topY + bottomImageHeight >= 0) {
-            // This restores a full-screen clip. Anchor 20 is TOP|LEFT, so this image hangs down
-            // from topY.
+            // This restores a full-screen clip. Anchored at its top, this image hangs down from
+            // topY.
             g.setClip(0, 0, 176, 208);
-            g.drawImage(Display2.images[56], 0, topY, 20);
+            g.drawImage(Display2.images[56], 0, topY, Graphics.TOP | Graphics.LEFT);
         }
 
         Display2.textOffset = 0;
@@ -236,7 +236,6 @@ final class ScrollScene {
                     textBuffer.append(':');
                     String bonusLabel = textBuffer.toString();
 
-                    int offset = 0;
                     int titleWidth = Display2.stringWidth(Display2.labels[11]);
                     int pointsLabelWidth = Display2.stringWidth(Display2.labels[12]);
                     int bonusLabelWidth = Display2.stringWidth(bonusLabel);

@@ -147,7 +147,7 @@ public class GameTest {
 		Panel climber = ScrollScene.footerPanel;
 		int top = climber.position;
 		press(FIRE);
-		waitForScene((byte) 3);
+		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
 		assertEquals(climber.ground, climber.position);
 		assertEquals((climber.ground - top) / 1000, ScrollScene.basePoints);
 		assertEquals(0, ScrollScene.bonusPoints);
@@ -173,7 +173,7 @@ public class GameTest {
 		select(0, MainCanvas.STATE_INTRO);
 
 		keyDown(UP);
-		waitForScene((byte) 3);
+		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
 		keyUp(UP);
 		int n = Panel.selectedCount;
 		assertEquals(ScrollScene.scrollLimit, ScrollScene.footerPanel.position);
@@ -191,7 +191,7 @@ public class GameTest {
 		climb(90);
 		for (int i = 0; i < 200 && Panel.selectedCount == 0; i++) Thread.sleep(50);
 		press(FIRE);
-		waitForScene((byte) 3);
+		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
 		assertEquals(1, Panel.selectedCount);
 		assertEquals(5, ScrollScene.bonusPoints);
 	}
