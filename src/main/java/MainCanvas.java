@@ -586,10 +586,10 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				x = 88 - width / 2 - 6;
 				y = 98;
 
-				g.setColor(2768679);
+				g.setColor(0x2A3F27);
 				g.fillRect(x, y, width + 12, 24);
 
-				g.setColor(5472079);
+				g.setColor(0x537F4F);
 				g.drawRect(x + 1, y + 1, width + 12 - 3, 21);
 
 				x += 6;

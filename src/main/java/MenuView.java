@@ -224,9 +224,7 @@ final class MenuView {
 								MainCanvas.changeState(MainCanvas.STATE_INTRO, (byte) 6);
 
 							} else if (ret == Display2.labels[16]) {
-								// Non-short-circuit & on two booleans gives the same result as &&.
-								// Both operands are always read.
-								if (Display2.hasSaved & Display2.optionOn) {
+								if (Display2.hasSaved && Display2.optionOn) {
 									MainCanvas.goToState(MainCanvas.STATE_SCORES_MENU);
 
 								} else {
@@ -346,7 +344,7 @@ final class MenuView {
 					|| ((MainCanvas.keysPressed & 0x100) != 0)) {
 					switch (MainCanvas.state) {
 						case MainCanvas.STATE_HIGH_SCORES:
-							if (Display2.hasSaved & Display2.optionOn) {
+							if (Display2.hasSaved && Display2.optionOn) {
 								MainCanvas.goToState(MainCanvas.STATE_SCORES_MENU);
 							} else {
 								MainCanvas.goToState(MainCanvas.STATE_MAIN_MENU);
@@ -499,9 +497,6 @@ final class MenuView {
 			}
 
 			case SCREEN_INPUT: {
-				inputBuffer.toString();
-
-				String text;
 				int index;
 				char c;
 				int i;
@@ -516,10 +511,10 @@ final class MenuView {
 					g.setClip(0, 0, 176, 208);
 
 					// The cursor box swaps fill and border colours.
-					g.setColor((cursor == i) ? 5537872 : 2768679);
+					g.setColor((cursor == i) ? 0x548050 : 0x2A3F27);
 					g.fillRect(xWall, 97, 12, 14);
 
-					g.setColor((cursor == i) ? 2768679 : 5537872);
+					g.setColor((cursor == i) ? 0x2A3F27 : 0x548050);
 					g.drawRect(xWall, 97, 11, 13);
 
 					if (cursor == i) {
@@ -538,8 +533,7 @@ final class MenuView {
 						index = Display2.indexOfChar(c);
 
 						if (index >= 0) {
-							text = new Character(c).toString();
-							Display2.drawText(g, text, xWall + 6 - Display2.charWidths[index] / 2, 98);
+							Display2.drawText(g, String.valueOf(c), xWall + 6 - Display2.charWidths[index] / 2, 98);
 						}
 					}
 				}
@@ -698,10 +692,10 @@ final class MenuView {
 
 		int index;
 
-		char ch, word[] = new char[1];
+		char ch;
 
 		for (pos = 0; pos < len; pos++) {
-			index = Display2.indexOfChar((ch = text.charAt(pos)));
+			index = Display2.indexOfChar(ch = text.charAt(pos));
 
 			//
 			// width is the pixel size of the character
@@ -745,7 +739,7 @@ final class MenuView {
 				wordBuffer.setLength(0);
 				// The space leads the next word, so a line that wraps before it loses it to
 				// trim().
-				wordBuffer.append((char) ch);			// also add this space character to the next token
+				wordBuffer.append(ch);			// also add this space character to the next token
 
 				wordPixels = width;
 
@@ -760,7 +754,7 @@ final class MenuView {
 			if (ch == ',' || ch == '-') {
 				// The comma or hyphen stays on the current line and allows a break after it. Its
 				// width is not checked against maxWidth.
-				wordBuffer.append((char) ch);
+				wordBuffer.append(ch);
 				workingString.append(wordBuffer);
 				workingPixels += wordPixels;
 
@@ -787,8 +781,7 @@ final class MenuView {
 			}
 
 			// append the character to the current word
-			word[0] = (char) ch;
-			wordBuffer.append(word);
+			wordBuffer.append(ch);
 			wordPixels += width;
 		}
 

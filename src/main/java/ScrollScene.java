@@ -222,7 +222,7 @@ final class ScrollScene {
                 if (panelHeight >= targetHeight) {
                     textBuffer.setLength(0);
                     if (bonusCount > 0) {
-                        textBuffer.append(Display2.labels[15]).append(' ').append('(').append(bonusCount).append('.').append(')');
+                        textBuffer.append(Display2.labels[15]).append(" (").append(bonusCount).append(".)");
                     }
                     String line = textBuffer.toString();
 
@@ -231,7 +231,7 @@ final class ScrollScene {
                     // Same condition as the x2 multiplier in setState, so the label matches the
                     // score.
                     if (footerPanel.position == scrollLimit) {
-                        textBuffer.append('(').append('X').append('2').append(')');
+                        textBuffer.append("(X2)");
                     }
                     textBuffer.append(':');
                     String bonusLabel = textBuffer.toString();
