@@ -32,11 +32,11 @@ public final class Display2 extends MIDlet {
 	static final boolean[] imageWanted = new boolean[70], imageKept = new boolean[70];
 
 	/** Labels wanted by the current screen. */
-	static final boolean[] itemEnabled = new boolean[32];
+	static final boolean[] labelWanted = new boolean[32];
 
 	/** Settings: the player's name, the online option and the language's entry (null = the first). */
-	static String selectedName, textValue;
-	static boolean optionOn,
+	static String selectedName, language;
+	static boolean onlineOption,
 			hasSaved,			// saved settings were found
 			pending;			// no name is saved yet
 
@@ -102,13 +102,13 @@ public final class Display2 extends MIDlet {
 	 * The current screen wants label n.
 	 */
 	static final void loadText (int n) {
-		itemEnabled[n] = true;
+		labelWanted[n] = true;
 	}
 
 	/**
 	 * Keeps image n loaded across releaseAll, or lets it go.
 	 */
-	static final void setFlag (int n, boolean keep) {
+	static final void keepImage (int n, boolean keep) {
 		imageKept[n] = keep;
 	}
 
@@ -132,11 +132,11 @@ public final class Display2 extends MIDlet {
 				String name = in.readUTF();
 				int size = in.readInt();
 
-				if (textValue == null || textValue.equals(name)) {
+				if (language == null || language.equals(name)) {
 					in.readUTF();
 					for (int i = 0; i < strings; i++) {
 						String s = in.readUTF();
-						if (itemEnabled[i] && labels[i] == null) {
+						if (labelWanted[i] && labels[i] == null) {
 							labels[i] = s;
 						}
 					}
@@ -164,17 +164,17 @@ public final class Display2 extends MIDlet {
 	 */
 	static final void releaseUnused () {
 		for (int i = 0; i < labels.length; i++) {
-			if (!itemEnabled[i]) labels[i] = null;
+			if (!labelWanted[i]) labels[i] = null;
 		}
 	}
 
 	/**
 	 * Drops every label and its want, so that the next prepare reads them again.
 	 */
-	static final void hideMenu () {
+	static final void releaseLabels () {
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = null;
-			itemEnabled[i] = false;
+			labelWanted[i] = false;
 		}
 	}
 
@@ -251,8 +251,8 @@ public final class Display2 extends MIDlet {
 	 */
 	static final void load () {
 		selectedName = "";
-		textValue = null;
-		optionOn = hasSaved = false;
+		language = null;
+		onlineOption = hasSaved = false;
 		scoreCount = 0;
 
 		try {
@@ -260,9 +260,9 @@ public final class Display2 extends MIDlet {
 			if (store.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				selectedName = in.readUTF();
-				optionOn = in.readBoolean();
-				textValue = in.readUTF();
-				if (textValue.length() == 0) textValue = null;
+				onlineOption = in.readBoolean();
+				language = in.readUTF();
+				if (language.length() == 0) language = null;
 
 				scoreCount = in.readByte();
 				for (int i = 0; i < scoreCount; i++) {
@@ -285,8 +285,8 @@ public final class Display2 extends MIDlet {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF(selectedName);
-			out.writeBoolean(optionOn);
-			out.writeUTF(textValue == null ? "" : textValue);
+			out.writeBoolean(onlineOption);
+			out.writeUTF(language == null ? "" : language);
 
 			out.writeByte(scoreCount);
 			for (int i = 0; i < scoreCount; i++) {
@@ -309,7 +309,7 @@ public final class Display2 extends MIDlet {
 	 * Enters a round's total in the high scores, below any equal score.
 	 * @return the rank 1 to 10, or 0 when it does not enter
 	 */
-	static final int bonusFor (int total) {
+	static final int addScore (int total) {
 		int rank = 0;
 		while (rank < scoreCount && scoreValues[rank] >= total) rank++;
 

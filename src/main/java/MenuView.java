@@ -80,19 +80,19 @@ final class MenuView {
 		Display2.loadImage(68);
 		Display2.loadImage(67);
 
-		Display2.setFlag(61, true);
-		Display2.setFlag(64, true);
-		Display2.setFlag(63, true);
-		Display2.setFlag(62, true);
-		Display2.setFlag(65, true);
-		Display2.setFlag(60, true);
-		Display2.setFlag(59, true);
-		Display2.setFlag(58, true);
-		Display2.setFlag(68, true);
-		Display2.setFlag(67, true);
+		Display2.keepImage(61, true);
+		Display2.keepImage(64, true);
+		Display2.keepImage(63, true);
+		Display2.keepImage(62, true);
+		Display2.keepImage(65, true);
+		Display2.keepImage(60, true);
+		Display2.keepImage(59, true);
+		Display2.keepImage(58, true);
+		Display2.keepImage(68, true);
+		Display2.keepImage(67, true);
 
-		// Every item starts enabled on each new screen.
-		for (int c = 0; c < Display2.itemEnabled.length; c++) Display2.itemEnabled[c] = true;
+		// Every label is wanted on each new screen.
+		for (int c = 0; c < Display2.labelWanted.length; c++) Display2.labelWanted[c] = true;
 
 		Display2.prepare();
 	}
@@ -143,17 +143,17 @@ final class MenuView {
 			inputBuffer = null;
 			items = null;
 
-			Display2.setFlag(61, false);
-			Display2.setFlag(64, false);
-			Display2.setFlag(63, false);
-			Display2.setFlag(62, false);
-			Display2.setFlag(65, false);
-			Display2.setFlag(60, false);
-			Display2.setFlag(59, false);
-			Display2.setFlag(68, false);
-			Display2.setFlag(67, false);
+			Display2.keepImage(61, false);
+			Display2.keepImage(64, false);
+			Display2.keepImage(63, false);
+			Display2.keepImage(62, false);
+			Display2.keepImage(65, false);
+			Display2.keepImage(60, false);
+			Display2.keepImage(59, false);
+			Display2.keepImage(68, false);
+			Display2.keepImage(67, false);
 
-			Display2.hideMenu();
+			Display2.releaseLabels();
 		}
 	}
 
@@ -224,7 +224,7 @@ final class MenuView {
 								MainCanvas.changeState(MainCanvas.STATE_INTRO, (byte) 6);
 
 							} else if (ret == Display2.labels[16]) {
-								if (Display2.hasSaved && Display2.optionOn) {
+								if (Display2.hasSaved && Display2.onlineOption) {
 									MainCanvas.goToState(MainCanvas.STATE_SCORES_MENU);
 
 								} else {
@@ -265,7 +265,7 @@ final class MenuView {
 									&& (ret.startsWith(Display2.labels[24]))) {
 								// The toggle item is label 24 plus a space and an on/off label, a
 								// new String, so it is matched by prefix, not by reference.
-								Display2.optionOn = !Display2.optionOn;
+								Display2.onlineOption = !Display2.onlineOption;
 								MainCanvas.goToState(MainCanvas.STATE_OPTIONS);
 								// Set after goToState because setupScreen resets selected to 0.
 								// Index 1 is where the toggle sits when it exists.
@@ -301,7 +301,7 @@ final class MenuView {
 									// Keys read from the stream are new Strings, so equals is
 									// needed here rather than ==.
 									if (ret.equals(key)) {
-										Display2.textValue = name;
+										Display2.language = name;
 										break;
 									}
 
@@ -312,7 +312,7 @@ final class MenuView {
 							} catch (Exception e) { e.printStackTrace(); }
 
 							// Runs whether or not a match was found or the read failed.
-							Display2.hideMenu();
+							Display2.releaseLabels();
 							MainCanvas.goToState(MainCanvas.STATE_OPTIONS);
 							break;
 					}
@@ -344,7 +344,7 @@ final class MenuView {
 					|| ((MainCanvas.keysPressed & 0x100) != 0)) {
 					switch (MainCanvas.state) {
 						case MainCanvas.STATE_HIGH_SCORES:
-							if (Display2.hasSaved && Display2.optionOn) {
+							if (Display2.hasSaved && Display2.onlineOption) {
 								MainCanvas.goToState(MainCanvas.STATE_SCORES_MENU);
 							} else {
 								MainCanvas.goToState(MainCanvas.STATE_MAIN_MENU);

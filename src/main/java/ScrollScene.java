@@ -19,9 +19,9 @@ final class ScrollScene {
     static int panelWidth;       // bonus dialog animated width
     static int panelHeight;      // bonus dialog animated height
     static int targetHeight;     // bonus dialog final height
-    static int bonusCount;       // result of bonusFor
+    static int bonusCount;       // result of addScore
     static StringBuffer textBuffer;
-    static boolean firstBonusFlag; // bonusFor returned 1
+    static boolean firstBonusFlag; // addScore returned 1
     static int basePoints;       // regular score
     static int bonusPoints;      // bonus score
 
@@ -113,7 +113,7 @@ final class ScrollScene {
             Panel.resetPending = false;
             reset();
         } else if ((MainCanvas.softKeyPressed & 0x1) != 0) {
-            if (Display2.hasSaved && Display2.optionOn && firstBonusFlag) {
+            if (Display2.hasSaved && Display2.onlineOption && firstBonusFlag) {
                 MainCanvas.changeState(MainCanvas.STATE_CONTINUE, (byte) 7);
             } else {
                 MainCanvas.changeState(MainCanvas.STATE_MAIN_MENU, (byte) 6);
@@ -320,8 +320,8 @@ final class ScrollScene {
                     bonusPoints *= 2; // x2 multiplier
                 }
 
-                // This must run after the bonus is final, because bonusFor sees the full total.
-                bonusCount = Display2.bonusFor(basePoints + bonusPoints);
+                // This must run after the bonus is final, because addScore sees the full total.
+                bonusCount = Display2.addScore(basePoints + bonusPoints);
                 if (bonusCount > 0) {
                     targetHeight = 96;
                     if (bonusCount == 1) {

@@ -33,7 +33,7 @@ public class GameTest {
 		// the last test's MIDlet ends in its own emulator; the next starts with no strings loaded
 		if (started) {
 			Display2.app.destroyApp(true);
-			Display2.hideMenu();
+			Display2.releaseLabels();
 		}
 		started = true;
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
@@ -106,7 +106,7 @@ public class GameTest {
 	}
 
 	/** Name entry, EXIT, the online option turned on, EXIT: the next start checks the registration. */
-	static void turnOptionOn (String jad) throws Exception {
+	static void turnOnlineOn (String jad) throws Exception {
 		start(jad);
 		enterName();
 		press(LEFT_SOFT);
@@ -116,7 +116,7 @@ public class GameTest {
 		select(2, MainCanvas.STATE_OPTIONS);
 		// the toggle, shown once settings are saved
 		select(1, MainCanvas.STATE_OPTIONS);
-		assertTrue(Display2.optionOn);
+		assertTrue(Display2.onlineOption);
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
 		press(LEFT_SOFT);
@@ -226,30 +226,30 @@ public class GameTest {
 	}
 
 	@Test
-	public void bonusForRules () throws Exception {
+	public void addScoreRules () throws Exception {
 		start("game.jad");
 		Display2.scoreCount = 0;
-		assertEquals(0, Display2.bonusFor(0));
+		assertEquals(0, Display2.addScore(0));
 
 		Display2.selectedName = "A";
-		assertEquals(1, Display2.bonusFor(100));
+		assertEquals(1, Display2.addScore(100));
 		Display2.selectedName = "B";
 		// an equal score goes below
-		assertEquals(2, Display2.bonusFor(100));
+		assertEquals(2, Display2.addScore(100));
 		assertEquals("B", Display2.scoreNames[1]);
-		for (int v = 90; v >= 20; v -= 10) Display2.bonusFor(v);
+		for (int v = 90; v >= 20; v -= 10) Display2.addScore(v);
 		assertEquals(10, Display2.scoreCount);
 
 		// a full table takes only a score beating its last
-		assertEquals(0, Display2.bonusFor(20));
-		assertEquals(10, Display2.bonusFor(25));
+		assertEquals(0, Display2.addScore(20));
+		assertEquals(10, Display2.addScore(25));
 		assertEquals(25, Display2.scoreValues[9]);
 		assertEquals(10, Display2.scoreCount);
 	}
 
 	@Test
 	public void registrationRefused () throws Exception {
-		turnOptionOn("game.jad");
+		turnOnlineOn("game.jad");
 		assertEquals(7, MainCanvas.messageIndex);
 		waitFor(MainCanvas.STATE_REGISTRATION);
 		assertTrue(Display2.labels[9].startsWith(item(0)));
@@ -287,7 +287,7 @@ public class GameTest {
 		Files.write(jad.toPath(), new String(Files.readAllBytes(new File("game.jad").toPath()), "UTF-8")
 				.replace("http://localhost:8080", "http://127.0.0.1:" + server.getAddress().getPort()).getBytes("UTF-8"));
 
-		turnOptionOn(jad.getPath());
+		turnOnlineOn(jad.getPath());
 		waitFor(MainCanvas.STATE_REGISTRATION);
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
