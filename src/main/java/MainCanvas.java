@@ -205,7 +205,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				MenuView.setupScreen((byte) 5, MenuView.SCREEN_NORMAL);
 				break;
 
-			case STATE_INTRO:
+			case STATE_GAME:
 				ScrollScene.init();
 				break;
 
@@ -278,7 +278,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				MenuView.addItem(Display2.labels[31]);
 				break;
 
-			case STATE_INTRO:
+			case STATE_GAME:
 				ScrollScene.loadImages();
 				break;
 
@@ -440,15 +440,15 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				MenuView.reset(false);
 				break;
 
-			case STATE_INTRO:
+			case STATE_GAME:
 				ScrollScene.release();
 				break;
 		}
 
-		// dispose if moving to intro
-		if (nextState == STATE_INTRO) {
-			// Menu data is dropped fully only when the next state is the intro. A message leading
-			// to the intro reaches this through the later goToState.
+		// dispose if moving to the game
+		if (nextState == STATE_GAME) {
+			// Menu data is dropped fully only when the next state is the game. A message leading
+			// to the game reaches this through the later goToState.
 			MenuView.reset(true);
 		}
 
@@ -499,7 +499,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				MenuView.handleInput();
 				break;
 
-			case STATE_INTRO:
+			case STATE_GAME:
 				ScrollScene.handleInput();
 				break;
 
@@ -553,7 +553,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				}
 				break;
 
-			case STATE_INTRO:
+			case STATE_GAME:
 				ScrollScene.update();
 				break;
 
@@ -618,7 +618,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				MenuView.paintMenu(g);
 				break;
 
-			case STATE_INTRO:
+			case STATE_GAME:
 				ScrollScene.paint(g);
 				break;
 
@@ -662,7 +662,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
 		/** Scene handled by ScrollScene */
 
-		STATE_INTRO         = 5,
+		STATE_GAME          = 5,
 
 		/** Scores */
 

@@ -126,9 +126,9 @@ final class MenuView {
 
 	/**
 	 * Resets the contents of the menu.
-	 * @param rec set to true to reset the object fully; false only to clean up contents for next screen.
+	 * @param full set to true to reset the object fully; false only to clean up contents for next screen.
 	 */
-	static final void reset (boolean rec) {
+	static final void reset (boolean full) {
 		// Only the contents are emptied, so the next screen can refill the same Vector and buffer
 		// without reallocating.
 		MainCanvas.clearCommands();
@@ -138,7 +138,7 @@ final class MenuView {
 
 		// A full reset drops the buffers too. addItem then recreates the Vector, and an input
 		// screen recreates the buffer in setupScreen.
-		if (rec) {
+		if (full) {
 			charset = null;
 			inputBuffer = null;
 			items = null;
@@ -221,7 +221,7 @@ final class MenuView {
 					switch (MainCanvas.state) {
 						case MainCanvas.STATE_MAIN_MENU:
 							if (ret == Display2.labels[10]) {
-								MainCanvas.changeState(MainCanvas.STATE_INTRO, (byte) 6);
+								MainCanvas.changeState(MainCanvas.STATE_GAME, (byte) 6);
 
 							} else if (ret == Display2.labels[16]) {
 								if (Display2.hasSaved && Display2.onlineOption) {

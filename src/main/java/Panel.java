@@ -58,7 +58,7 @@ final class Panel {
 	final void update () {
 		if (resetPending) return;
 
-		Panel climber = ScrollScene.footerPanel;
+		Panel climber = ScrollScene.climber;
 
 		switch (type) {
 			case 0:

@@ -9,26 +9,26 @@ final class ScrollScene {
     static int elapsed;
     static int scrollOffset;
     static byte state;
-    static Panel footerPanel;
+    static Panel climber;
     static Panel sidePanel;
     static Panel headerPanel;
     static int topImageHeight;  // height of top image
     static int tileHeight;      // height of tile image
     static int bottomImageHeight; // height of bottom image
-    static int scrollLimit;      // scroll limit compared with the footer panel position
+    static int scrollLimit;      // scroll limit compared with the climber position
     static int panelWidth;       // bonus dialog animated width
     static int panelHeight;      // bonus dialog animated height
     static int targetHeight;     // bonus dialog final height
-    static int bonusCount;       // result of addScore
+    static int rank;             // high-score rank from addScore
     static StringBuffer textBuffer;
-    static boolean firstBonusFlag; // addScore returned 1
+    static boolean newBest;      // addScore returned rank 1
     static int basePoints;       // regular score
     static int bonusPoints;      // bonus score
 
     static final void init() {
         sidePanel = new Panel((byte) 1);
         headerPanel = new Panel((byte) 0);
-        footerPanel = new Panel((byte) 2);
+        climber = new Panel((byte) 2);
 
         Display2.loadImage(54);
         Display2.loadImage(55);
@@ -48,7 +48,7 @@ final class ScrollScene {
         Display2.prepare();
 
         textBuffer = new StringBuffer();
-        firstBonusFlag = false;
+        newBest = false;
 
         // reset() dereferences the three panels, so it must follow their construction. It must not
         // run after release().
@@ -63,7 +63,7 @@ final class ScrollScene {
         topImageHeight = Display2.images[54].getHeight();
         tileHeight = Display2.images[55].getHeight();
         bottomImageHeight = Display2.images[56].getHeight();
-        // Fixed point in thousandths of a pixel, on the same scale as footerPanel.position. With
+        // Fixed point in thousandths of a pixel, on the same scale as climber.position. With
         // top 40 and tile 30: (208 - 40 - 300) * 1000 = -132000.
         scrollLimit = (208 - topImageHeight - tileHeight * 10) * 1000;
     }
@@ -73,7 +73,7 @@ final class ScrollScene {
 
         headerPanel = null;
         sidePanel = null;
-        footerPanel = null;
+        climber = null;
         textBuffer = null;
 
         Display2.labels[11] = null;
@@ -88,23 +88,23 @@ final class ScrollScene {
     static final void reset() {
         sidePanel.init();
         headerPanel.init();
-        footerPanel.init();
+        climber.init();
 
         scrollOffset = 0;
         elapsed = 0;
         bonusPoints = 0;
         basePoints = 0;
-        bonusCount = 0;
+        rank = 0;
 
         setState(STATE_PLAYING);
     }
 
     static final void handleInput() {
-        // In play with the footer in mode 1, this key switches the footer to mode 2. In the bonus
-        // dialog it restarts instead.
+        // In play with the climber in mode 1, this key switches the climber to mode 2. In the
+        // bonus dialog it restarts instead.
         if ((MainCanvas.keysPressed & 0x100) != 0) {
-            if (state == STATE_PLAYING && footerPanel.mode == 1) {
-                footerPanel.setState((byte) 2);
+            if (state == STATE_PLAYING && climber.mode == 1) {
+                climber.setState((byte) 2);
             } else if (state == STATE_BONUS_COLLECT) {
                 Panel.resetPending = false;
                 reset();
@@ -113,7 +113,7 @@ final class ScrollScene {
             Panel.resetPending = false;
             reset();
         } else if ((MainCanvas.softKeyPressed & 0x1) != 0) {
-            if (Display2.hasSaved && Display2.onlineOption && firstBonusFlag) {
+            if (Display2.hasSaved && Display2.onlineOption && newBest) {
                 MainCanvas.changeState(MainCanvas.STATE_CONTINUE, (byte) 7);
             } else {
                 MainCanvas.changeState(MainCanvas.STATE_MAIN_MENU, (byte) 6);
@@ -125,7 +125,7 @@ final class ScrollScene {
         switch (state) {
             case STATE_PLAYING:
                 headerPanel.update();
-                footerPanel.update();
+                climber.update();
                 sidePanel.update();
                 updateScroll();
                 break;
@@ -185,7 +185,7 @@ final class ScrollScene {
             g.drawImage(Display2.images[66], 22, topY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        footerPanel.paint(g);
+        climber.paint(g);
         sidePanel.paint(g);
         headerPanel.paint(g);
 
@@ -221,8 +221,8 @@ final class ScrollScene {
                 // Text is drawn only once the dialog is fully grown.
                 if (panelHeight >= targetHeight) {
                     textBuffer.setLength(0);
-                    if (bonusCount > 0) {
-                        textBuffer.append(Display2.labels[15]).append(" (").append(bonusCount).append(".)");
+                    if (rank > 0) {
+                        textBuffer.append(Display2.labels[15]).append(" (").append(rank).append(".)");
                     }
                     String line = textBuffer.toString();
 
@@ -230,7 +230,7 @@ final class ScrollScene {
                     textBuffer.append(Display2.labels[13]);
                     // Same condition as the x2 multiplier in setState, so the label matches the
                     // score.
-                    if (footerPanel.position == scrollLimit) {
+                    if (climber.position == scrollLimit) {
                         textBuffer.append("(X2)");
                     }
                     textBuffer.append(':');
@@ -247,7 +247,7 @@ final class ScrollScene {
                     int digitWidth = Display2.stringWidth(" 9999");
 
                     g.fillRect(88 - titleWidth / 2 - 6, dialogTop, titleWidth + 12, 18);
-                    if (bonusCount > 0) {
+                    if (rank > 0) {
                         g.fillRect(88 - lineWidth / 2 - 6, dialogTop + panelHeight - 18, lineWidth + 12, 18);
                     }
 
@@ -274,15 +274,15 @@ final class ScrollScene {
 
     static final void updateScroll() {
         // View is scrolled automatically
-        switch (footerPanel.mode) {
+        switch (climber.mode) {
             case 1:
                 // Thresholds are in thousandths, so 52 px and 137.28 px. Scrolling is held while
                 // both hold.
-                if (-scrollOffset + scrollLimit > 52000 && -scrollOffset + footerPanel.position < 137280) {
+                if (-scrollOffset + scrollLimit > 52000 && -scrollOffset + climber.position < 137280) {
                     break;
                 }
                 // Move to desired position progressively
-                int targetOffset = Math.min(0, footerPanel.position - 137280);
+                int targetOffset = Math.min(0, climber.position - 137280);
                 int distance = Math.abs(targetOffset - scrollOffset);
 
                 // Snapping within one 5866 step stops the offset from overshooting and oscillating
@@ -298,8 +298,8 @@ final class ScrollScene {
 
             case 2:
                 // If the current position is below target, instantly move to it
-                if (-scrollOffset + footerPanel.position > 137280) {
-                    scrollOffset = Math.min(0, footerPanel.position - 137280);
+                if (-scrollOffset + climber.position > 137280) {
+                    scrollOffset = Math.min(0, climber.position - 137280);
                 }
                 break;
         }
@@ -314,18 +314,18 @@ final class ScrollScene {
 
                 // Calculate bonus points
                 bonusPoints += 5 * Panel.selectedCount + Panel.selectedCount * (Panel.selectedCount - 1);
-                if (footerPanel.position == scrollLimit) {
+                if (climber.position == scrollLimit) {
                     // This doubles the whole accumulated bonusPoints, not just this round's
                     // addition.
                     bonusPoints *= 2; // x2 multiplier
                 }
 
                 // This must run after the bonus is final, because addScore sees the full total.
-                bonusCount = Display2.addScore(basePoints + bonusPoints);
-                if (bonusCount > 0) {
+                rank = Display2.addScore(basePoints + bonusPoints);
+                if (rank > 0) {
                     targetHeight = 96;
-                    if (bonusCount == 1) {
-                        firstBonusFlag = true;
+                    if (rank == 1) {
+                        newBest = true;
                     }
                 } else {
                     targetHeight = 72;

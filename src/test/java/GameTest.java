@@ -98,7 +98,7 @@ public class GameTest {
 	/** Holds UP until the climber is that many pixels up. */
 	static void climb (int pixels) throws Exception {
 		keyDown(UP);
-		for (int i = 0; i < 1000 && ScrollScene.footerPanel.position > ScrollScene.footerPanel.ground - pixels * 1000; i++) {
+		for (int i = 0; i < 1000 && ScrollScene.climber.position > ScrollScene.climber.ground - pixels * 1000; i++) {
 			Thread.sleep(10);
 		}
 		keyUp(UP);
@@ -141,17 +141,17 @@ public class GameTest {
 	public void roundScoreAndNameKeptAcrossRestart () throws Exception {
 		start("game.jad");
 		enterName();
-		select(0, MainCanvas.STATE_INTRO);
+		select(0, MainCanvas.STATE_GAME);
 
 		climb(40);
-		Panel climber = ScrollScene.footerPanel;
+		Panel climber = ScrollScene.climber;
 		int top = climber.position;
 		press(FIRE);
 		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
 		assertEquals(climber.ground, climber.position);
 		assertEquals((climber.ground - top) / 1000, ScrollScene.basePoints);
 		assertEquals(0, ScrollScene.bonusPoints);
-		assertEquals(1, ScrollScene.bonusCount);
+		assertEquals(1, ScrollScene.rank);
 
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
@@ -170,13 +170,13 @@ public class GameTest {
 	public void topDoublesTheBonus () throws Exception {
 		start("game.jad");
 		enterName();
-		select(0, MainCanvas.STATE_INTRO);
+		select(0, MainCanvas.STATE_GAME);
 
 		keyDown(UP);
 		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
 		keyUp(UP);
 		int n = Panel.selectedCount;
-		assertEquals(ScrollScene.scrollLimit, ScrollScene.footerPanel.position);
+		assertEquals(ScrollScene.scrollLimit, ScrollScene.climber.position);
 		assertEquals(300, ScrollScene.basePoints);
 		assertEquals(2 * (5 * n + n * (n - 1)), ScrollScene.bonusPoints);
 	}
@@ -185,7 +185,7 @@ public class GameTest {
 	public void caughtItemGivesBonus () throws Exception {
 		start("game.jad");
 		enterName();
-		select(0, MainCanvas.STATE_INTRO);
+		select(0, MainCanvas.STATE_GAME);
 
 		// up to the item's height, then wait for it to swing over
 		climb(90);
