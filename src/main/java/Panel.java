@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 final class Panel {
 
 	/** Items caught this round. */
-	static int selectedCount;
+	static int caughtCount;
 
 	/** Set once the round has ended; no panel moves until ScrollScene restarts. */
 	static boolean resetPending;
@@ -37,7 +37,7 @@ final class Panel {
 		ground = (208 - Display2.images[54].getHeight()) * 1000;
 		position = ground;
 		mode = 1;
-		selectedCount = 0;
+		caughtCount = 0;
 		resetPending = false;
 
 		if (type == 1) {
@@ -76,7 +76,7 @@ final class Panel {
 				// caught by a climber at its height (within the climber's 16 px) under it
 				if (climber.mode == 1 && climber.position <= position && climber.position > position - 16000
 						&& Math.abs(x - 88) < 12) {
-					selectedCount++;
+					caughtCount++;
 					position -= 60000;
 					if (position < ScrollScene.scrollLimit) mode = 0;
 				}

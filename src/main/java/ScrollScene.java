@@ -313,7 +313,7 @@ final class ScrollScene {
                 panelWidth = 1;
 
                 // Calculate bonus points
-                bonusPoints += 5 * Panel.selectedCount + Panel.selectedCount * (Panel.selectedCount - 1);
+                bonusPoints += 5 * Panel.caughtCount + Panel.caughtCount * (Panel.caughtCount - 1);
                 if (climber.position == scrollLimit) {
                     // This doubles the whole accumulated bonusPoints, not just this round's
                     // addition.

@@ -175,7 +175,7 @@ public class GameTest {
 		keyDown(UP);
 		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
 		keyUp(UP);
-		int n = Panel.selectedCount;
+		int n = Panel.caughtCount;
 		assertEquals(ScrollScene.scrollLimit, ScrollScene.climber.position);
 		assertEquals(300, ScrollScene.basePoints);
 		assertEquals(2 * (5 * n + n * (n - 1)), ScrollScene.bonusPoints);
@@ -189,10 +189,10 @@ public class GameTest {
 
 		// up to the item's height, then wait for it to swing over
 		climb(90);
-		for (int i = 0; i < 200 && Panel.selectedCount == 0; i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && Panel.caughtCount == 0; i++) Thread.sleep(50);
 		press(FIRE);
 		waitForScene(ScrollScene.STATE_BONUS_COLLECT);
-		assertEquals(1, Panel.selectedCount);
+		assertEquals(1, Panel.caughtCount);
 		assertEquals(5, ScrollScene.bonusPoints);
 	}
 
