@@ -36,7 +36,7 @@ public final class Display2 extends MIDlet {
 
 	/** Settings: the player's name, the online option and the language's entry (null = the first). */
 	static String selectedName, language;
-	static boolean onlineOption,
+	static boolean optionOn,
 			hasSaved,			// saved settings were found
 			pending;			// no name is saved yet
 
@@ -252,7 +252,7 @@ public final class Display2 extends MIDlet {
 	static final void load () {
 		selectedName = "";
 		language = null;
-		onlineOption = hasSaved = false;
+		optionOn = hasSaved = false;
 		scoreCount = 0;
 
 		try {
@@ -260,7 +260,7 @@ public final class Display2 extends MIDlet {
 			if (store.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				selectedName = in.readUTF();
-				onlineOption = in.readBoolean();
+				optionOn = in.readBoolean();
 				language = in.readUTF();
 				if (language.length() == 0) language = null;
 
@@ -285,7 +285,7 @@ public final class Display2 extends MIDlet {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF(selectedName);
-			out.writeBoolean(onlineOption);
+			out.writeBoolean(optionOn);
 			out.writeUTF(language == null ? "" : language);
 
 			out.writeByte(scoreCount);

@@ -320,7 +320,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 				if (Display2.hasSaved) {
 					MenuView.addItem(Display2.labels[24]
 								+ ' '
-								+ (Display2.onlineOption
+								+ (Display2.optionOn
 									? Display2.labels[25]
 									: Display2.labels[26])
 							);
@@ -476,7 +476,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 						MainCanvas.changeState(STATE_INPUT_NAME, (byte) 6);
 
 					} else {
-						if (Display2.hasSaved && Display2.onlineOption) {
+						if (Display2.hasSaved && Display2.optionOn) {
 							MainCanvas.changeState(STATE_CONTINUE, (byte) 7);
 
 						} else {
@@ -543,7 +543,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 						MainCanvas.changeState(STATE_INPUT_NAME, (byte) 6);
 
 					} else {
-						if (Display2.hasSaved && Display2.onlineOption) {
+						if (Display2.hasSaved && Display2.optionOn) {
 							MainCanvas.changeState(STATE_CONTINUE, (byte) 7);
 
 						} else {

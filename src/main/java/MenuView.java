@@ -224,7 +224,7 @@ final class MenuView {
 								MainCanvas.changeState(MainCanvas.STATE_GAME, (byte) 6);
 
 							} else if (ret == Display2.labels[16]) {
-								if (Display2.hasSaved && Display2.onlineOption) {
+								if (Display2.hasSaved && Display2.optionOn) {
 									MainCanvas.goToState(MainCanvas.STATE_SCORES_MENU);
 
 								} else {
@@ -265,7 +265,7 @@ final class MenuView {
 									&& (ret.startsWith(Display2.labels[24]))) {
 								// The toggle item is label 24 plus a space and an on/off label, a
 								// new String, so it is matched by prefix, not by reference.
-								Display2.onlineOption = !Display2.onlineOption;
+								Display2.optionOn = !Display2.optionOn;
 								MainCanvas.goToState(MainCanvas.STATE_OPTIONS);
 								// Set after goToState because setupScreen resets selected to 0.
 								// Index 1 is where the toggle sits when it exists.
@@ -344,7 +344,7 @@ final class MenuView {
 					|| ((MainCanvas.keysPressed & 0x100) != 0)) {
 					switch (MainCanvas.state) {
 						case MainCanvas.STATE_HIGH_SCORES:
-							if (Display2.hasSaved && Display2.onlineOption) {
+							if (Display2.hasSaved && Display2.optionOn) {
 								MainCanvas.goToState(MainCanvas.STATE_SCORES_MENU);
 							} else {
 								MainCanvas.goToState(MainCanvas.STATE_MAIN_MENU);

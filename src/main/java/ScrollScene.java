@@ -113,7 +113,7 @@ final class ScrollScene {
             Panel.resetPending = false;
             reset();
         } else if ((MainCanvas.softKeyPressed & 0x1) != 0) {
-            if (Display2.hasSaved && Display2.onlineOption && newBest) {
+            if (Display2.hasSaved && Display2.optionOn && newBest) {
                 MainCanvas.changeState(MainCanvas.STATE_CONTINUE, (byte) 7);
             } else {
                 MainCanvas.changeState(MainCanvas.STATE_MAIN_MENU, (byte) 6);

@@ -106,7 +106,7 @@ public class GameTest {
 	}
 
 	/** Name entry, EXIT, the online option turned on, EXIT: the next start checks the registration. */
-	static void turnOnlineOn (String jad) throws Exception {
+	static void turnOptionOn (String jad) throws Exception {
 		start(jad);
 		enterName();
 		press(LEFT_SOFT);
@@ -116,7 +116,7 @@ public class GameTest {
 		select(2, MainCanvas.STATE_OPTIONS);
 		// the toggle, shown once settings are saved
 		select(1, MainCanvas.STATE_OPTIONS);
-		assertTrue(Display2.onlineOption);
+		assertTrue(Display2.optionOn);
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
 		press(LEFT_SOFT);
@@ -249,7 +249,7 @@ public class GameTest {
 
 	@Test
 	public void registrationRefused () throws Exception {
-		turnOnlineOn("game.jad");
+		turnOptionOn("game.jad");
 		assertEquals(7, MainCanvas.messageIndex);
 		waitFor(MainCanvas.STATE_REGISTRATION);
 		assertTrue(Display2.labels[9].startsWith(item(0)));
@@ -287,7 +287,7 @@ public class GameTest {
 		Files.write(jad.toPath(), new String(Files.readAllBytes(new File("game.jad").toPath()), "UTF-8")
 				.replace("http://localhost:8080", "http://127.0.0.1:" + server.getAddress().getPort()).getBytes("UTF-8"));
 
-		turnOnlineOn(jad.getPath());
+		turnOptionOn(jad.getPath());
 		waitFor(MainCanvas.STATE_REGISTRATION);
 		press(LEFT_SOFT);
 		waitFor(MainCanvas.STATE_MAIN_MENU);
